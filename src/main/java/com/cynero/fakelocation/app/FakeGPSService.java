@@ -148,8 +148,8 @@ public class FakeGPSService extends Service {
         Intent notificationIntent = new Intent(this, MapsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        notification = new Notification(icon, "Title", System.currentTimeMillis());
-        notification.setLatestEventInfo(context, "Fake Location",  "Fake location service is on", contentIntent);
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker("Title").setWhen(System.currentTimeMillis())
+                .setContentTitle("Fake Location").setContentText("Fake location service is on").setContentIntent(contentIntent).build();
         // Uses the same id that stopFaking cancels.
         notificationManager.notify(9856, notification);
 

@@ -66,9 +66,10 @@ public class MapsActivity extends AppCompatActivity {
     boolean mIsBound = false;
     FloatingActionButton startStopButton;
     /**
-     * %s is filled at the search step with the URI-encoded query.
+     * %s is filled at the search step with the URI-encoded query. The system property places.url
+     * can point the search at another server.
      */
-    final String url = "https://maps.googleapis.com/maps/api/place/textsearch/json?key=YOUR_MAPS_API_KEY&query=%s";
+    final String url = System.getProperty("places.url", "https://maps.googleapis.com/maps/api/place/textsearch/json?key=YOUR_MAPS_API_KEY&query=%s");
 
     private final String TAPPX_KEY = "YOUR_TAPPX_KEY";
     private TAPPXAdNative mtappxAdNative;
