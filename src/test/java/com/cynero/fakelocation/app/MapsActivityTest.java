@@ -22,6 +22,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cynero.fakelocation.app.db.LocationsDataSource;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -228,11 +229,15 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void savedLocationIsListedAfterResume() {
+    public void saveStoresTheCameraCentreUnderTheName() throws Exception {
         saveLocation("Paris", 48.8566, 2.3522);
-        controller.pause().resume();
-        menu(R.id.actionShowSavedLocations);
-        assertEquals(Arrays.asList("Paris"), Arrays.asList(shadowOf(dialog()).getItems()));
+        LocationsDataSource locationsDataSource = new LocationsDataSource(application);
+        locationsDataSource.open();
+        com.cynero.fakelocation.app.db.Location saved = locationsDataSource.getAllLocations().get(0);
+        locationsDataSource.close();
+        assertEquals("Paris", saved.getName());
+        assertEquals((float) 48.8566, saved.getLat(), 0);
+        assertEquals((float) 2.3522, saved.getLng(), 0);
     }
 
     @Test
@@ -240,6 +245,7 @@ public class MapsActivityTest {
         saveLocation("Paris", 48.8566, 2.3522);
         saveLocation("Tokyo", 35.6762, 139.6503);
         map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(0, 0)));
+        controller.pause().resume();
         menu(R.id.actionShowSavedLocations);
         assertEquals(Arrays.asList("Paris", "Tokyo"), Arrays.asList(shadowOf(dialog()).getItems()));
         shadowOf(dialog()).clickOnItem(1);
