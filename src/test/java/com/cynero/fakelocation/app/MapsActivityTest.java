@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -118,6 +119,10 @@ public class MapsActivityTest {
         type(name);
     }
 
+    private Notification notification() {
+        return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9856);
+    }
+
     private Intent nextStartedActivity() {
         return shadowOf(application).getNextStartedActivity();
     }
@@ -148,7 +153,7 @@ public class MapsActivityTest {
         Location fix = ShadowMockLocationManager.fixes.poll(5, TimeUnit.SECONDS);
         assertEquals(32.0853, fix.getLatitude(), 0);
         assertEquals(34.7818, fix.getLongitude(), 0);
-        assertNotNull(shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9856));
+        assertNotNull(notification());
         assertTrue(nextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals("Service on", status());
         assertEquals("stop", Launch.button(activity));
@@ -177,7 +182,7 @@ public class MapsActivityTest {
         pressStartStop();
         pressStartStop();
 
-        assertNull(shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9856));
+        assertNull(notification());
         ShadowMockLocationManager.fixes.clear();
         assertNull(ShadowMockLocationManager.fixes.poll(1100, TimeUnit.MILLISECONDS));
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -272,7 +277,7 @@ public class MapsActivityTest {
         pressStartStop();
         controller.pause().stop().destroy();
         assertFalse(service.shouldFake);
-        assertNull(shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9856));
+        assertNull(notification());
         assertEquals(FakeGPSService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
     }
 }

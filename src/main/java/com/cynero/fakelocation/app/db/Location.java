@@ -5,14 +5,9 @@ package com.cynero.fakelocation.app.db;
  */
 public class Location {
 
-    private long id;
     private String name;
     private float lat;
     private float lng;
-
-    public void setId(long id) {
-        this.id = id;
-    }
 
     public String getName() {
         return name;

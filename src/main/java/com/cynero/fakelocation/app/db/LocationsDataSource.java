@@ -16,7 +16,7 @@ import java.util.List;
 public class LocationsDataSource {
 
     private static final String TABLE_LOCATIONS = "locations";
-    private static final String[] ALL_COLUMNS = {"_id", "name", "lat", "lng"};
+    private static final String[] ALL_COLUMNS = {"name", "lat", "lng"};
 
     private final SQLiteOpenHelper dbHelper;
     private SQLiteDatabase database;
@@ -55,10 +55,9 @@ public class LocationsDataSource {
         Cursor cursor = database.query(TABLE_LOCATIONS, ALL_COLUMNS, null, null, null, null, "_id");
         while (cursor.moveToNext()) {
             Location location = new Location();
-            location.setId(cursor.getLong(0));
-            location.setName(cursor.getString(1));
-            location.setLat(cursor.getFloat(2));
-            location.setLng(cursor.getFloat(3));
+            location.setName(cursor.getString(0));
+            location.setLat(cursor.getFloat(1));
+            location.setLng(cursor.getFloat(2));
             locations.add(location);
         }
         cursor.close();
