@@ -26,7 +26,7 @@ public class FakeGPSService extends Service {
     private LocationManager locationManager;
     private NotificationManager notificationManager;
     Notification notification;
-    public boolean shouldFake = false;
+    public volatile boolean shouldFake = false;
     private Thread thread = null;
 
     @Override

@@ -47,6 +47,7 @@ import com.cynero.fakelocation.app.db.Location;
 import com.cynero.fakelocation.app.db.LocationsDataSource;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -245,6 +246,7 @@ public class MapsActivity extends AppCompatActivity {
                             }
                         });
                 builder.show();
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;
@@ -543,15 +545,15 @@ public class MapsActivity extends AppCompatActivity {
         this.locationsDataSource = new LocationsDataSource(this.getApplicationContext());
         //open connection to db
         try {
-            // A failed open is ignored, and getAllLocations still runs on the data source.
             this.locationsDataSource.open();
+
+            //retrieve all locations
+            this.locationList = this.locationsDataSource.getAllLocations();
+            this.locationsDataSource.close();
         } catch (SQLException e) {
-
+            // The database can't be opened: no saved locations are listed.
+            this.locationList = new ArrayList<Location>();
         }
-
-        //retrieve all locations
-        this.locationList = this.locationsDataSource.getAllLocations();
-        this.locationsDataSource.close();
 
         TAPPXAdBanner.Resume(adBanner);
 
